@@ -280,6 +280,8 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
                 LOGGER.info(locp + ": " + "evaluated script file '" + fileSpec + "'");
             }
 
+        } catch(FileNotFoundException e) {
+            throw e;
         } catch(IOException e) {
             // Log the exception
             if (LOGGER.isDebugEnabled()) {
@@ -302,7 +304,11 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
 
         if (c == null) {
             String sname = generateScriptName();
-            c = GroovySupport.compileToClass(clGroovyClassLoader, scriptText, sname, "x");
+            try {
+                c = GroovySupport.compileToClass(clGroovyClassLoader, scriptText, sname, "x");
+            } catch (RuntimeException e) {
+                throw new ScriptingException(e.getMessage(), e);
+            }
             mScriptClassesMap.put(scriptText, c);
         }
 

@@ -60,6 +60,7 @@ public class GroovyTemplateSnippetGenerator {
                     break;
                 }
                 case '"' : { chNew = (int) '"'; break;}
+                case '$' : { chNew = (int) '$'; break;}
                 case '\n': { chNew = (int) 'n'; break;}
                 case '\r': { chNew = (int) 'r'; break;}
                 default:   { chNew = 0; break;}
@@ -170,9 +171,8 @@ public class GroovyTemplateSnippetGenerator {
                     // if after strimming blanks, the text payload is empty, the token is ignored
                     value = stripWhitespaces(value);
                     if (value != null && value.length() > 0) {
-                        value = escapeTextValue(value);
                         // The value is written as a bare Groovy expression, not inside quotes.
-                        sb.append(";" + WRITE_OUT + " "+ value + ";");
+                        sb.append(";" + WRITE_OUT + "("+ value + ");");
                         totalLength += length;
                     }
                     else {

@@ -1,0 +1,5 @@
+package com.braberix.common.type;
+
+public interface Named {
+    String getName();
+}

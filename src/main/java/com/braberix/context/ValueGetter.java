@@ -1,0 +1,8 @@
+package com.braberix.context;
+
+/**
+ * A value that is worked out against the context each time it is read.
+ */
+public interface ValueGetter {
+    Object getValue(Context context);
+}
