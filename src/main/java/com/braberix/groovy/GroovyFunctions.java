@@ -87,8 +87,13 @@ public class GroovyFunctions {
                     .append("return df.format(new java.util.Date(((Long)v).longValue()))\n")
                     .append("}\n")
                     // Datetime in HTTP date format
+                    // - day and month names are always English, whatever the default locale
                     .append("static def httpDateTime(v) {\n")
-                    .append("return formatDateTime(v, 'E, dd MMM yyyy HH:mm:ss z', 'GMT')\n")
+                    .append("if(v == null) return ''\n")
+                    .append("if(!(v instanceof Long)) return v\n")
+                    .append("java.text.DateFormat df=new java.text.SimpleDateFormat('E, dd MMM yyyy HH:mm:ss z', java.util.Locale.US)\n")
+                    .append("df.setTimeZone(java.util.TimeZone.getTimeZone('GMT'))\n")
+                    .append("return df.format(new java.util.Date(((Long)v).longValue()))\n")
                     .append("}\n")
 
                     // Content encoding methods

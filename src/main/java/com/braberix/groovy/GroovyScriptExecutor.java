@@ -287,6 +287,7 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.error(locp + ": " + e, e);
             }
+            throw new ScriptingException(locp + ": " + e, e);
 
         } finally {
             // Close the stream

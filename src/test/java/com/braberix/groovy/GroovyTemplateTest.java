@@ -14,6 +14,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -109,6 +110,17 @@ class GroovyTemplateTest {
                 + " + '|' + base64UrlEncode('é', 'ISO-8859-1')";
         assertEquals("x|3.14|1.234,5|1.234,5|1970-01-01 00:00|now|Thu, 01 Jan 1970 00:00:00 GMT|a\\\"b"
                 + "|&lt;a&gt;|&eacute;&amp;|a+b%2Fc|w6k=|6Q==|Pz8-|6Q==", render(text, context(), vars));
+    }
+
+    @Test
+    void httpDateTimeIsEnglishWhateverTheDefaultLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", render("write httpDateTime(0L)", context(), null));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
