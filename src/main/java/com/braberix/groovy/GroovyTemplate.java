@@ -30,7 +30,7 @@ public class GroovyTemplate {
     public static final String WRITE_OUT_CALL = "write";
 
     // Head of the generated script: declares a method returning a closure over 'out'
-    private static final String EXPRSSION_HEAD =
+    private static final String EXPRESSION_HEAD =
             new StringBuilder()
             .append("package ").append("com.braberix.groovy").append("\n")
             .append(GroovyFunctions.getAllHelperFunctionsStaticImport()).append("\n")
@@ -38,8 +38,8 @@ public class GroovyTemplate {
             .append("def ").append(WRITE_OUT_CALL).append("={value->out.print value};")
             .toString();
 
-    // Closes the closure and the method opened by EXPRSSION_HEAD
-    private static final String EXPRSSION_TAIL = "}};";
+    // Closes the closure and the method opened by EXPRESSION_HEAD
+    private static final String EXPRESSION_TAIL = "}};";
 
     //
     // --- Instance Data Members ---
@@ -58,9 +58,9 @@ public class GroovyTemplate {
         // Produces "package ...;import static ...;def scriptOutput(){return{out->def
         // write={value->out.print value};<template>}};". The template must be Groovy statements,
         // and write(x) prints x to out.
-        sb.append(EXPRSSION_HEAD);
+        sb.append(EXPRESSION_HEAD);
         sb.append(templateText);
-        sb.append(EXPRSSION_TAIL);
+        sb.append(EXPRESSION_TAIL);
 
         // Compiled at construction, so a Groovy syntax error in the template fails here as a
         // RuntimeException and not at render time.

@@ -31,10 +31,10 @@ public class GroovyTemplateSpecFileParameter extends FileParameterBase {
     }
 
     /**
-     * A null spec throws. When byte64encoded is set, the spec is Base64-decoded as UTF-8 first.
+     * A null spec throws. When base64encoded is set, the spec is Base64-decoded as UTF-8 first.
      * Parsing happens here, so template syntax errors surface at construction.
      */
-    public GroovyTemplateSpecFileParameter(String fileSpecTemplate, boolean byte64encoded) {
+    public GroovyTemplateSpecFileParameter(String fileSpecTemplate, boolean base64encoded) {
         String method = CLASS_NAME + ".TemplatedSpecFileParameter(String fileSpecTemplate, boolean base64encoded)";
         if (fileSpecTemplate == null) {
             throw new IllegalArgumentException(method + ": " +
@@ -42,7 +42,7 @@ public class GroovyTemplateSpecFileParameter extends FileParameterBase {
         }
 
         String fileSpecNormalized = fileSpecTemplate;
-        if (byte64encoded) {
+        if (base64encoded) {
             fileSpecNormalized = Base64Utils.decode(fileSpecNormalized, "UTF-8");
         }
 
