@@ -260,8 +260,8 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
         InputStream in = null;
         try {
             // Load the script file content as a byte[]
-            InputStreamSupplier iss = (InputStreamSupplier) new FileInputStreamSupplier(fileSpec);
-            in = (InputStream) iss.getInput();
+            InputStreamSupplier iss = new FileInputStreamSupplier(fileSpec);
+            in = iss.getInput();
 
             // Check for null input stream
             if (in == null) {

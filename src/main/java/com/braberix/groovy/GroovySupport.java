@@ -43,9 +43,9 @@ public class GroovySupport {
      * null parent uses GroovyClassLoader's no-arg constructor.
      */
     public static GroovyClassLoader newClassLoader(final GroovyClassLoader parentLoader) {
-        return (GroovyClassLoader) AccessController.doPrivileged(new PrivilegedAction<Object>() {
+        return AccessController.doPrivileged(new PrivilegedAction<GroovyClassLoader>() {
             @Override
-            public Object run() {
+            public GroovyClassLoader run() {
                 return parentLoader != null ?
                         new GroovyClassLoader(parentLoader) : new GroovyClassLoader();
             }

@@ -6,7 +6,6 @@ import com.braberix.output.OutputValue;
 
 import groovy.lang.Binding;
 import groovy.lang.Closure;
-import groovy.lang.Writable;
 
 import java.io.IOException;
 
@@ -92,9 +91,7 @@ public class GroovyTemplate {
 
         // toString of the writable closure collects only what the template printed to out. The
         // closure's return value is discarded.
-        Object entityBody = ((Writable)closure).toString();
-
-        return (String) entityBody;
+        return closure.toString();
     }
 
     public void stream(final OutputValue outputValue, final Binding binding) {

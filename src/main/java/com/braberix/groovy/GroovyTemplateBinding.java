@@ -150,9 +150,9 @@ public class GroovyTemplateBinding extends Binding {
         }
 
         // IMPORTANT: extract the value from the parameter
-        if (val != null && val instanceof com.braberix.parms.Parameter) {
+        if (val != null && val instanceof Parameter) {
             // Unwrapped against mContext, whichever source supplied the Parameter.
-            val = ((com.braberix.parms.Parameter) val).getValue(mContext);
+            val = ((Parameter) val).getValue(mContext);
         }
 
         return val;

@@ -38,7 +38,7 @@ public class GroovyTemplateSnippetGenerator {
         final int strLen = str.length();
         if (strLen <= 0) {
             return str;
-        };
+        }
 
         StringBuilder sb = null;
         for (int i=0; i<strLen; ++i) {
@@ -52,17 +52,17 @@ public class GroovyTemplateSnippetGenerator {
                     if (i+1<strLen) {
                         char chNext = str.charAt(i+1);
                         if (chNext != '\'') {
-                            chNew = (int) '\\';
+                            chNew = '\\';
                         }
                     } else {
-                        chNew = (int) '\\';
+                        chNew = '\\';
                     }
                     break;
                 }
-                case '"' : { chNew = (int) '"'; break;}
-                case '$' : { chNew = (int) '$'; break;}
-                case '\n': { chNew = (int) 'n'; break;}
-                case '\r': { chNew = (int) 'r'; break;}
+                case '"' : { chNew = '"'; break;}
+                case '$' : { chNew = '$'; break;}
+                case '\n': { chNew = 'n'; break;}
+                case '\r': { chNew = 'r'; break;}
                 default:   { chNew = 0; break;}
             }
 

@@ -54,7 +54,7 @@ public class GroovyTemplateSpecFileParameter extends FileParameterBase {
         // Optimization: if it's all plain text, just save the text
         if (tokens == null || tokens.size() == 0 ||
                 (tokens.size() == 1 && TextTemplateParser.TokenType.TEXT.equals(
-                                ((TextTemplateParser.Token)tokens.get(0)).getType()))) {
+                                tokens.get(0).getType()))) {
 
             mFileSpec = fileSpecNormalized;
             mGroovyTemplate = null;
