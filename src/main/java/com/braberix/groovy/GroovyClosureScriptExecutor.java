@@ -34,7 +34,7 @@ class GroovyClosureScriptExecutor extends ScriptExecutorBase {
                 EVAL_CLOSURE_METHOD_NAME, null);
 
         // Wrap the Closure instance in a CompiledScriptCode that eval-s it
-        CompiledScriptCode cscode = new GroovyCompiledClosure(closure) {
+        return new GroovyCompiledClosure(closure) {
             @Override
             protected Binding initBinding(Map<String, Object> vars) {
                 // The binding's context comes from the "_context" entry. If that entry is absent,
@@ -48,7 +48,6 @@ class GroovyClosureScriptExecutor extends ScriptExecutorBase {
                 return new GroovyTemplateBinding(context, bvars);
             }
         };
-        return cscode;
     }
 
     //

@@ -59,9 +59,7 @@ public abstract class GroovyCompiledClosure implements CompiledScriptCode {
         closure.setDelegate(binding);
 
         // Invoke call() to run the operation
-        Object value = closure.call();
-
-        return value;
+        return closure.call();
     }
 
     //

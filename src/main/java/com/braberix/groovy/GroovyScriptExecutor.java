@@ -112,9 +112,7 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
      */
     private static synchronized String generateScriptName() {
         // The first call yields "ApiSimScript1.groovy", the next "ApiSimScript2.groovy".
-        long l = clScriptCounter.addAndGet(1);
-        String sname = "ApiSimScript" + l + ".groovy";
-        return sname;
+        return "ApiSimScript" + clScriptCounter.addAndGet(1) + ".groovy";
     }
 
     //
@@ -176,8 +174,7 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
         }
 
         // Load all the script files into memory
-        String[] sa = scriptFiles.toArray(new String[0]);
-        this.loadScriptFiles(sa);
+        this.loadScriptFiles(scriptFiles.toArray(new String[0]));
     }
 
     /**
@@ -314,10 +311,8 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
         }
 
         // Load all methods in this class in the global script methods map
-        Method[] methods = c.getMethods();
-        for (Method m : methods) {
-            String mname = m.getName();
-            mGlobalScriptMethods.put(mname, c);
+        for (Method m : c.getMethods()) {
+            mGlobalScriptMethods.put(m.getName(), c);
         }
     }
 
@@ -342,7 +337,6 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
 
         // Wrap the script objects meta class in a delegating meta class
         // that falls back to the global script methods for missing methods
-        final Binding script0Binding = binding;
         // Captured before replacement so that the delegating meta class forwards to the script's
         // own meta class and not to itself.
         final MetaClass metaClass = script.getMetaClass();
@@ -374,7 +368,7 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
                 } catch(MissingMethodException mme) {
                     // The global method runs on a new instance of its declaring script with this
                     // script's binding, so it sees the same variables.
-                    return callGlobal(methodName, args, script0Binding);
+                    return callGlobal(methodName, args, binding);
                 }
             }
 
@@ -383,7 +377,7 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
                 try {
                     return super.invokeStaticMethod(object, methodName, args);
                 } catch(MissingMethodException mme) {
-                    return callGlobal(methodName, args, script0Binding);
+                    return callGlobal(methodName, args, binding);
                 }
             }
         };
@@ -392,9 +386,7 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
         script.setMetaClass(delegatingMetaClass);
 
         // Run the script
-        Object value = script.run();
-
-        return value;
+        return script.run();
     }
 
     /**
@@ -412,15 +404,13 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
         }
 
         final Class<?> sc = c;
-        CompiledScriptCode cscode = new CompiledScriptCode() {
+        // Return the wrapper
+        return new CompiledScriptCode() {
             @Override
             public Object eval(Map<String, Object> binds) throws ScriptingException {
                 return eval0(sc, binds);
             }
         };
-
-        // Return the wrapper
-        return cscode;
     }
 
     /**
@@ -454,16 +444,14 @@ public class GroovyScriptExecutor extends ScriptExecutorBase {
             c = GroovySupport.compileToClass(clGroovyClassLoader, scriptText, sname, "x");
         }
 
-        Object value = eval0(c, binds);
-        return value;
+        return eval0(c, binds);
     }
 
     /**
      * The binds go unchanged to the compiled code's eval.
      */
     public Object execute(CompiledScriptCode cscode, Map<String, Object> binds) throws ScriptingException {
-        Object value = cscode.eval(binds);
-        return value;
+        return cscode.eval(binds);
     }
 
 }

@@ -130,8 +130,7 @@ public class GroovyTemplate {
                 public void write(char[] cbuf, int off, int len) throws IOException {
                     // Zero-length writes are skipped, so an empty string is never appended.
                     if (len > 0) {
-                        String s = new String(cbuf, off, len);
-                        outputValue.append(s);
+                        outputValue.append(new String(cbuf, off, len));
                     }
                 }
 

@@ -121,8 +121,7 @@ public class GroovyTemplateBinding extends Binding {
                 // Parameter, and a null result does not fall through to the context.
                 Placeholder p = (Placeholder) val;
                 // resolve the actual value from the placeholder
-                Object resolved = resolvePlaceholder(mOutputContext, p);
-                return resolved;
+                return resolvePlaceholder(mOutputContext, p);
             }
         }
 
@@ -175,11 +174,9 @@ public class GroovyTemplateBinding extends Binding {
         // Should be either (or nothing)
         if (out.getOutput(Writer.class) != null) {
             sw = new StringWriter();
-            baos = null;
             localOutputSupplier = new WriterOutputSupplier(sw);
         }
         else if (out.getOutput(OutputStream.class) != null) {
-            sw = null;
             baos = new ByteArrayOutputStream();
             localOutputSupplier = new StreamOutputSupplier(baos);
         }
@@ -212,11 +209,10 @@ public class GroovyTemplateBinding extends Binding {
 
         String strResult;
         if (baos != null) {
-            byte[] bytesResult = baos.toByteArray();
             // Bytes are decoded with the charset chosen for this output context and placeholder,
             // not the platform default.
             Charset charset = OutputCharset.determineCharset(localOC, p);
-            strResult = new String(bytesResult, charset);
+            strResult = new String(baos.toByteArray(), charset);
         }
         else {
             strResult = sw.toString();

@@ -28,13 +28,10 @@ public class GroovyTemplateFragmentsGenerator extends TextTemplateFragmentsGener
     public List<Fragment> process(List<TextTemplateParser.Token> tokens) {
         GroovyTemplateSnippetGenerator gen = new GroovyTemplateSnippetGenerator();
         TemplateSnippet snippet = gen.tokensToTemplateSnippet(tokens);
-        String templateText = snippet.getText();
-        int startOffset = snippet.getStartOffset();
-        int totalLength = snippet.getTotalLength();
 
-        GroovyTemplatePlaceholder ph = new GroovyTemplatePlaceholder(templateText);
-        ph.setOffset(startOffset);
-        ph.setLength(totalLength);
+        GroovyTemplatePlaceholder ph = new GroovyTemplatePlaceholder(snippet.getText());
+        ph.setOffset(snippet.getStartOffset());
+        ph.setLength(snippet.getTotalLength());
         ph.setPlaceholders(getPlaceholders());
         List<Fragment> fragments = new ArrayList<Fragment>(1);
         fragments.add(ph);

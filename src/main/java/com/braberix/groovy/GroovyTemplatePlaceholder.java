@@ -86,10 +86,9 @@ public class GroovyTemplatePlaceholder extends Placeholder {
             LOGGER.debug(method + ": " + "entering...");
         }
 
-        Map placeholders = getPlaceholders();
         // A new binding is built on every call, so nothing carries over between resolutions.
         GroovyTemplateBinding binding = new GroovyTemplateBinding(oc);
-        binding.setPlaceholders(placeholders);
+        binding.setPlaceholders(getPlaceholders());
 
         try {
 

@@ -188,8 +188,7 @@ public class GroovyTemplateSnippetGenerator {
                     if (value != null  && value.length() > 0) {
                         // Here the length comes from the sub-tokens and delimiters, not from the
                         // original text.
-                        int incLength = processScriptToken(token, sb);
-                        totalLength += incLength;
+                        totalLength += processScriptToken(token, sb);
                     }
                     else {
                         // ignored, but length is still total legth
@@ -200,8 +199,7 @@ public class GroovyTemplateSnippetGenerator {
 
                 case BEGIN_SCRIPT_SPAN: {
                     scriptBlockStartEndBalance++;
-                    int incLength = processScriptToken(token, sb);
-                    totalLength += incLength;
+                    totalLength += processScriptToken(token, sb);
                     break;
                 }
 
@@ -234,10 +232,8 @@ public class GroovyTemplateSnippetGenerator {
             throw new IllegalStateException(errMsg);
         }
 
-        String snippet = sb.toString();
-
         TemplateSnippet result = new TemplateSnippet();
-        result.setText(snippet);
+        result.setText(sb.toString());
         result.setStartOffset(startOffset);
         result.setTotalLength(totalLength);
 

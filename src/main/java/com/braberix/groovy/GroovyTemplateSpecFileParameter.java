@@ -62,10 +62,9 @@ public class GroovyTemplateSpecFileParameter extends FileParameterBase {
         else {
             GroovyTemplateSnippetGenerator tsg = new GroovyTemplateSnippetGenerator();
             TemplateSnippet snippet = tsg.tokensToTemplateSnippet(tokens);
-            String groovyTemplate = snippet.getText();
 
             mFileSpec = null;
-            mGroovyTemplate = new GroovyTemplate(groovyTemplate);
+            mGroovyTemplate = new GroovyTemplate(snippet.getText());
         }
     }
 
